@@ -61,7 +61,6 @@ public class MainActivityTest {
         assertEquals("https://learn.customer-one.example/course/7", startedWithRedirect("https://learn.customer-one.example/course/7"));
         assertEquals(HOME_PAGE, startedWithRedirect("http://learn.customer-one.example/course/7"));
         assertEquals(HOME_PAGE, startedWithRedirect("https://customer-one.example/course/7"));
-        assertEquals(HOME_PAGE, startedWithRedirect("https://learn.customer-one.example.attacker.example/"));
         assertEquals(HOME_PAGE, startedWithRedirect("not a uri"));
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.provider.Settings;
+import android.view.Menu;
 import android.webkit.WebView;
+import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,9 @@ public class UserSettingsActivityTest {
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.DEVELOPMENT_SETTINGS_ENABLED, 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        Menu menu = new PopupMenu(main, null).getMenu();
+        main.onCreateOptionsMenu(menu);
+        main.onOptionsItemSelected(menu.findItem(R.id.menu_settings));
         Intent settingsIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(UserSettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
 
