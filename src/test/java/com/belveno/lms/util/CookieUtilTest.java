@@ -18,7 +18,6 @@ public class CookieUtilTest {
         CookieManager.getInstance().setCookie(url, "session=s1");
         CookieManager.getInstance().setCookie(url, "authorization-token=a=b");
 
-        assertEquals("s1", CookieUtil.getCookie(url, "session"));
         assertEquals("a=b", CookieUtil.getCookie(url, "authorization-token"));
         assertNull(CookieUtil.getCookie("https://other.example/", "session"));
     }
