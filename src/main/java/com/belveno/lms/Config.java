@@ -9,7 +9,7 @@ public final class Config {
     public static final String AUTHORIZATION_TOKEN_KEY = "authorizationToken";
     public static final String PARTNER_CODE_KEY = "partnerCode";
     public static final String DEVICE_ID_TOKEN_PREFERENCE_KEY = "deviceIdToken";
-    public static final String AUTHENTICATED_BROADCAST_ACTION = "newDeviceIdToken";
+    public static final String AUTHENTICATED_BROADCAST_ACTION = "authenticated";
     public static final String NEW_DEVICE_ID_TOKEN_BROADCAST_ACTION = "newDeviceIdToken";
     public static final String PUSH_NOTIFICATION_MESSAGE_BROADCAST_ACTION = "pushNotification";
     public static final String PUSH_NOTIFICATION_REDIRECT_HREF = "com.belveno.lms.BelveNo.redirectHref";

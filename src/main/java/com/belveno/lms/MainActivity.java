@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() +
                 " BelveNoAndroidApp/" + BuildConfig.VERSION_NAME);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
                 String host = redirect.getHost();
                 if (host != null) {
                     for (String supportedHost : supportedHosts) {
-                        if (host.endsWith("." + supportedHost)) {
+                        if (host.equals(supportedHost) || host.endsWith("." + supportedHost)) {
                             webView.loadUrl(redirectHref);
                         }
                     }

@@ -47,10 +47,10 @@ public class UFAndroidJavascriptInterface extends ContextWrapper {
             return;
         }
 
-        // Same action that BelveNoFirebaseMessagingService sends with a "deviceIdToken" extra, so
-        // listeners get either the partner/auth extras or the device token, never both in one
-        // intent.
-        Intent intent = new Intent("newDeviceIdToken");
+        // Not the "newDeviceIdToken" action that BelveNoFirebaseMessagingService sends with a
+        // "deviceIdToken" extra, so listeners get either the partner/auth extras or the device
+        // token, never both in one intent.
+        Intent intent = new Intent("authenticated");
         // A missing key gives a null extra rather than an empty string.
         intent.putExtra("partnerCode", jsonObject.optString("partnerCode", null));
         intent.putExtra("authorizationToken", jsonObject.optString("authorizationToken", null));

@@ -57,10 +57,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void redirectLoadsOnlyHttpsSubdomainsOfSupportedHosts() {
+    public void redirectLoadsOnlyHttpsPagesOfSupportedHosts() {
         assertEquals("https://learn.customer-one.example/course/7", startedWithRedirect("https://learn.customer-one.example/course/7"));
         assertEquals(HOME_PAGE, startedWithRedirect("http://learn.customer-one.example/course/7"));
-        assertEquals(HOME_PAGE, startedWithRedirect("https://customer-one.example/course/7"));
+        assertEquals(HOME_PAGE, startedWithRedirect("https://notcustomer-one.example/course/7"));
         assertEquals(HOME_PAGE, startedWithRedirect("not a uri"));
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -50,17 +50,21 @@ public class PushNotificationTest {
         assertEquals(List.of("token-2"), broadcastTokens);
     }
 
-    @Test
-    public void messagePostsANotificationThatOpensItsRedirectAndResumingClearsIt() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private static void receive(String redirectHref) {
         Bundle fcm = new Bundle();
         fcm.putString("gcm.n.e", "1");
         fcm.putString("gcm.n.title", "New course");
         fcm.putString("gcm.n.body", "Safety training is open");
-        fcm.putString(Config.PUSH_NOTIFICATION_REDIRECT_HREF, "https://learn.vendor.example/course/7");
+        fcm.putString(Config.PUSH_NOTIFICATION_REDIRECT_HREF, redirectHref);
 
         Robolectric.setupService(BelveNoFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(fcm));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void messagePostsANotificationThatOpensItsRedirectAndResumingClearsIt() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        receive("https://learn.vendor.example/course/7");
 
         NotificationManager manager = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> notifications = shadowOf(manager).getAllNotifications();
@@ -71,6 +75,11 @@ public class PushNotificationTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("https://learn.vendor.example/course/7", tap.getStringExtra(Config.PUSH_NOTIFICATION_REDIRECT_HREF));
+
+        // A second message before the first is tapped: its notification opens its own page.
+        receive("https://learn.vendor.example/course/8");
+        tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("https://learn.vendor.example/course/8", tap.getStringExtra(Config.PUSH_NOTIFICATION_REDIRECT_HREF));
 
         controller.pause().resume();
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());

@@ -27,7 +27,7 @@ public class CookieUtil {
 
         for (String cookie : cookies) {
             // Search for our cookie
-            if (cookie.contains(cookieName)) {
+            if (cookie.trim().startsWith(cookieName + "=")) {
 
                 // Split our cookie into its pieces. We want the second piece
                 String[] cookieNameAndValue = cookie.split("=", 2);

@@ -16,6 +16,8 @@ public class CookieUtilTest {
     public void getCookieFindsTheNamedCookieAmongSeveral() {
         String url = "https://learn.vendor.example/";
         CookieManager.getInstance().setCookie(url, "session=s1");
+        CookieManager.getInstance().setCookie(url, "authorization-token-flag");
+        CookieManager.getInstance().setCookie(url, "old-authorization-token=x");
         CookieManager.getInstance().setCookie(url, "authorization-token=a=b");
 
         assertEquals("a=b", CookieUtil.getCookie(url, "authorization-token"));
