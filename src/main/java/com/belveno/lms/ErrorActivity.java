@@ -35,7 +35,7 @@ public class ErrorActivity extends AppCompatActivity {
 
         if (getIntent().hasExtra("errorMessage")) {
             String errorMessage = getIntent().getStringExtra("errorMessage");
-            TextView errorMessageLabel = (TextView) findViewById(R.id.errorMessageLabel);
+            TextView errorMessageLabel = findViewById(R.id.errorMessageLabel);
             errorMessageLabel.setText(errorMessage);
         }
     }

@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         String partnerHomePage = getPartnerHomePage();
-        webView = (WebView) findViewById(R.id.activity_main_webview);
+        webView = findViewById(R.id.activity_main_webview);
         webView.getSettings().setAllowFileAccess(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.getSettings().setDomStorageEnabled(true);
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
     private void registerDeviceTokenWithServer(String partnerCode, String authorizationToken) {
         if (partnerCode != null && partnerCode.trim().length() > 0 &&
             authorizationToken != null && authorizationToken.trim().length() > 0) {
-            SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences(Config.PREFERENCE_FILE_KEY, this.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences(Config.PREFERENCE_FILE_KEY, MODE_PRIVATE);
             if (sharedPreferences != null) {
                 String deviceIdToken = sharedPreferences.getString(Config.DEVICE_ID_TOKEN_PREFERENCE_KEY, null);
                 if (deviceIdToken != null) {
