@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
         webView.setWebViewClient(new MainWebViewClient(this, partnerHomePage));
         webView.loadUrl(partnerHomePage);
 
-        broadcastReceiver = this.createBroadcastReciever();
+        broadcastReceiver = this.createBroadcastReceiver();
 
         addUFAndroidScript();
 
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private BroadcastReceiver createBroadcastReciever() {
+    private BroadcastReceiver createBroadcastReceiver() {
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
