@@ -17,16 +17,14 @@ public class RegisterDeviceTokenTask extends AsyncTask<String, Void, Void> {
             String authorizationToken = args[2];    // authToken to access deviceToken store
 
             try {
-                URL url1 = new URL(getResponseUrl);
                 // The GET response body is itself the URL to post the token to. A blank body skips
                 // registration.
-                String url2 = HttpUtil.doGet(url1, null);
+                String postUrl = HttpUtil.doGet(new URL(getResponseUrl), null);
 
-                if (!url2.trim().isEmpty()) {
-                    URL url3 = new URL(url2);
+                if (!postUrl.trim().isEmpty()) {
                     String parameters = "deviceToken=" + deviceToken + "&deviceType=ANDROID";
 
-                    HttpUtil.doPost(url3, parameters, authorizationToken);
+                    HttpUtil.doPost(new URL(postUrl), parameters, authorizationToken);
                 }
             } catch (IOException io_problem) {
                 // Nothing here.  It's fire and forget
