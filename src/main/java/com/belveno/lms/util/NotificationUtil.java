@@ -51,7 +51,6 @@ public class NotificationUtil {
                 .setAutoCancel(true)
                 .setContentTitle(title)
                 .setSound(soundUri)
-                .setSmallIcon(R.drawable.ic_status_notify)
                 .setContentText(message)
                 .setContentIntent(pendingIntent)
                 .build();
